@@ -1,0 +1,5 @@
+package BIMG;
+
+public enum MethodCVT_BE10 {
+    PLAIN, IQ10, IQ21
+}

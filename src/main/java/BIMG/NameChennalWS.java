@@ -1,0 +1,5 @@
+package BIMG;
+
+public enum NameChennalWS {
+    MASTER, STANDBY, AUTODEFAULTSEARCH
+}
