@@ -24,6 +24,7 @@ public class RunnableCOM_SCPI implements Runnable {
 
     long timeDelayE=75000;
     public void setTimeDelayE(long timeDelayE){ this.timeDelayE = timeDelayE; }
+    long lastTimeN=0, lastTimeE=0;
 
 
     String commandFirstStarting = "*CLS;*ESE 1;*SRE 32\n*IDN?\n";
@@ -66,9 +67,17 @@ public class RunnableCOM_SCPI implements Runnable {
         return null;
     }
 
+    // Entries "<<name>>command" become their commands joined by "<<>>", the form
+    // putSCPIcmdForSending splits.
     private String settingRequestCommand(String settingRefreshStr){
-
-        return null;
+        StringBuilder commands = new StringBuilder();
+        String[] commandSubSplit = settingRefreshStr.split("<<");
+        for (int i = 1; i < commandSubSplit.length; i++) {
+            String[] commandSubSplit1 = commandSubSplit[i].split(">>");
+            if (commandSubSplit1.length >= 2)
+                commands.append(commands.length() == 0 ? "" : "<<>>").append(commandSubSplit1[1]);
+        }
+        return commands.toString();
     }
 
 
@@ -208,18 +217,32 @@ public class RunnableCOM_SCPI implements Runnable {
 
             //是否有新的命令需要发送，先发送命令
             Pair cmdForSending = null ;
+            // The first command after the first connect is commandFirstStarting, serial 0.
+            if (firstStartingCOM_SCPI) {
+                firstStartingCOM_SCPI = false;
+                cmdForSending = new Pair(0, commandFirstStarting);
+            }
 
-            // Spins in 100 ms sleeps until a command arrives; an interrupt here is printed and
-            // swallowed, so the outer loop's interrupt check will not see it.
-            do {
+            // Spins in 100 ms sleeps until a command arrives, queueing each refresh set that is
+            // due (serial -1 every timeDelayN, -2 every timeDelayE); an interrupt here is printed
+            // and swallowed, so the outer loop's interrupt check will not see it.
+            while (cmdForSending==null) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                long myTim = System.currentTimeMillis();
+                if (commandRefreshNormal != null && myTim - lastTimeN >= timeDelayN) {
+                    lastTimeN = myTim;
+                    myQueueComdSendingToDevice.putSCPIcmdForSending(-1, commandRefreshNormal);
+                }
+                if (commandRefreshEnergy != null && myTim - lastTimeE >= timeDelayE) {
+                    lastTimeE = myTim;
+                    myQueueComdSendingToDevice.putSCPIcmdForSending(-2, commandRefreshEnergy);
+                }
                 cmdForSending = myQueueComdSendingToDevice.takeCommandForSending();
             }
-            while (cmdForSending==null);
 
             boolean responseFlag = false;
             String tmpCmdStr = cmdForSending.getValueStr();

@@ -104,6 +104,9 @@ public class RunnableModBUS_BE10 implements Runnable {
 	 */
 	private List<BE10_Data> settingRequestList(String settingRefreshStr) {
 		List<BE10_Data> listRefresh = new LinkedList<BE10_Data>();
+		// Each read gets its own 4-byte slot after the 4-byte serial, in entry order; the size
+		// prefix must leave room for them all.
+		int indexByteBuf = 4;
 		String[] commandSubSplit = settingRefreshStr.split("<<");
 		int size = commandSubSplit.length;
 		for (int i = 1; i < size; i++) {
@@ -125,11 +128,11 @@ public class RunnableModBUS_BE10 implements Runnable {
 					default:
 						tmpData = Integer.valueOf(commandSubSplit1[2]);
 					}
-					// function code 3 is the READ command
-					ByteBuffer myRequest = ByteBuffer.wrap(new byte[] { 0, 3, 0, 0, 0, 6, 10, 3, 1, 64, 0, 2 })
+					// function code 16 is the WRITE command: 2 registers, 4 data bytes from byte 13
+					ByteBuffer myRequest = ByteBuffer.wrap(new byte[] { 0, 3, 0, 0, 0, 11, 10, 16, 1, 64, 0, 2, 4, 0, 0, 0, 0 })
 							.order(ByteOrder.BIG_ENDIAN);
 					myRequest.putShort(8, tmpRegAddr); // offset
-					myRequest.putInt(10, tmpData); // data
+					myRequest.putInt(13, tmpData); // data
 					listRefresh.add(new BE10_Data(myRequest.array(), mCVT));
 				} else {
 					// READ commands as negative addresses
@@ -146,7 +149,10 @@ public class RunnableModBUS_BE10 implements Runnable {
 					ByteBuffer myRequest = ByteBuffer.wrap(new byte[] { 0, 3, 0, 0, 0, 6, 10, 3, 1, 64, 0, 2 })
 							.order(ByteOrder.BIG_ENDIAN);
 					myRequest.putShort(8, (short) -tmpRegAddr); // set -offset to represent READ command
-					listRefresh.add(new BE10_Data(myRequest.array(), mCVT));
+					BE10_Data readData = new BE10_Data(myRequest.array(), mCVT);
+					readData.indexByteBuf = indexByteBuf;
+					indexByteBuf += 4;
+					listRefresh.add(readData);
 				}
 			}
 		}
@@ -592,7 +598,6 @@ public class RunnableModBUS_BE10 implements Runnable {
 			// Requests go out one at a time over the shared socket, each waiting for its reply. A
 			// null or empty list sends nothing and skips the callback.
 			if (listRefresh != null && !listRefresh.isEmpty()) {
-				response = ByteBuffer.allocate(12).order(ByteOrder.BIG_ENDIAN);
 				for (BE10_Data eBE10_Data : listRefresh) {
 					// Open socket & Take IP / PortNumber data for client
 					// connection
@@ -626,21 +631,22 @@ public class RunnableModBUS_BE10 implements Runnable {
 
 						if (enableDisplayFlag)
 							System.out.println("BE10 = " + Arrays.toString(buff));
-						// A reply that is not exactly 10 bytes is dropped, and that slot in
+						// A read of 2 registers is answered with a 13-byte frame; any other reply
+						// (a write's echo, an exception) is not decoded, and that slot in
 						// bufRefresh keeps its previous value.
-						if (socketModBUS.getInputStream().read(buff, 0, buff.length) != 10) {
+						if (socketModBUS.getInputStream().read(buff, 0, buff.length) != 13) {
 							continue;
 						}
 
-						response.put(buff, 0, 10);
-						// byte 5 holds the length field of the response
-						int len = ((int) response.get(5));
-						// Only replies whose length field equals 4 are decoded.
+						response = ByteBuffer.wrap(buff, 0, 13).order(ByteOrder.BIG_ENDIAN);
+						// byte 8 holds the byte count of the register data
+						int len = ((int) response.get(8));
+						// Only replies whose byte count equals 4 are decoded.
 						if (len != 4) {
 							continue;
 						}
 
-						int data = response.getInt(10);
+						int data = response.getInt(9);
 						// The converted value is written at the entry's byte offset in bufRefresh,
 						// which must lie within the size set by the prefix.
 						switch (eBE10_Data.mCVT) {

@@ -241,10 +241,10 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 	 */
 	public void setIndexSelected(int index) {
 		// Maps a table row to a byte offset in a stored reply. A float at register off sits at
-		// 2*off+7: 4 marker bytes, 7 header bytes and 2 bytes per register, less 2*1 because the
-		// block starts at register 1. For example off 13 gives 33. Doubles start at 801, so off
-		// 805 gives 2*4+9 = 17. The negative sign marks the double block for
-		// getSelectedDataString. Row indexes above the table length throw here.
+		// 2*off+11: 4 marker bytes, 7 header bytes, function code and byte count, and 2 bytes per
+		// register, less 2*1 because the block starts at register 1. For example off 13 gives 37.
+		// Doubles start at 801, so off 805 gives 2*4+13 = 21. The negative sign marks the double
+		// block for getSelectedDataString. Row indexes above the table length throw here.
 		if(index<0||index>69) return;
 		int off=0;
 		try {
@@ -252,17 +252,17 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		// If the entry cannot be parsed, off stays 0 and the offset becomes 7.
+		// If the entry cannot be parsed, off stays 0 and the offset becomes 11.
 		if(off<800)
-			offsetSelected=2*off+7;
-		else offsetSelected=-(2*(off-801)+9);
+			offsetSelected=2*off+11;
+		else offsetSelected=-(2*(off-801)+13);
 		indexSelected = index;
 	}
 
 	public float getfData() {
 		// Uses the row index, not the register number in column 5, so it agrees with
 		// getSelectedDataString only where the two differ as the offset formula expects.
-		return responseTimerN.getFloat(2*indexSelected+7);
+		return responseTimerN.getFloat(2*indexSelected+11);
 	}
 	
 	public String getSelectedDataString() {
@@ -280,28 +280,28 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 		int off = Integer.valueOf(tmp);
 		if(withUnit)
 			{if(off<800)
-				return String.format("%4.3f",responseTimerN.getFloat(2*off+7))+(String) dataProperty[index][1];
+				return String.format("%4.3f",responseTimerN.getFloat(2*off+11))+(String) dataProperty[index][1];
 			else
-				return String.format("% ,.2f",responseTimerE.getDouble(2*(off-801)+9))+(String) dataProperty[index][1];
+				return String.format("% ,.2f",responseTimerE.getDouble(2*(off-801)+13))+(String) dataProperty[index][1];
 			}
 		else{
 			if(off<800)
-				return String.format("%4.3f",responseTimerN.getFloat(2*off+7));
+				return String.format("%4.3f",responseTimerN.getFloat(2*off+11));
 			else
-				return String.format("% ,.2f",responseTimerE.getDouble(2*(off-801)+9));
+				return String.format("% ,.2f",responseTimerE.getDouble(2*(off-801)+13));
 		}
 		
 	}
 	
 	public float getfData(int index) {
 		if(index<0||index>69) return 0;
-		return responseTimerN.getFloat(2*index+7);
+		return responseTimerN.getFloat(2*index+11);
 	}
 	
 	public double getdData(int index) {
 		// Takes a register number, not a row index.
 		if(index<801||index>837) return 0;
-		return responseTimerE.getDouble(2*(index-801)+9);
+		return responseTimerE.getDouble(2*(index-801)+13);
 	}
 
 	boolean testingFlag=false;
@@ -622,8 +622,9 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 							    myCallBack.mainThreadCallbackRAC3200(response);
 				 	}
 				    }
-				    else if(testingFlag){
-				    	testingFlag=false;	
+				    else {
+				    	testingFlag=false;
+				    	myCallBack.mainThreadCallbackRAC3200(response);
 				    }
 				stateProcessSocketModBUS=2;//2 is request done
 					
