@@ -5,7 +5,7 @@
  * Other function codes get exception 1. Starting values come from the further arguments, each
  * REGISTER=TYPE:VALUE with TYPE float, double or int (int32), stored big-endian from that register on.
  *
- *   mvn -B -q test-compile exec:java -Dexec.mainClass=stubs.ModbusDeviceStub -Dexec.args="127.0.0.1 1=float:230.5"
+ *   mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.ModbusDeviceStub -Dexec.args="127.0.0.1 1=float:230.5"
  */
 package stubs;
 

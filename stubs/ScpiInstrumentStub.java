@@ -4,7 +4,7 @@
  * stores a setting, "HEADER?" answers what is stored for HEADER (empty when nothing is), "*IDN?" answers
  * the stand-in's id; the answers of one line go back as one line, joined by ';'.
  *
- *   mvn -B -q test-compile exec:java -Dexec.mainClass=stubs.ScpiInstrumentStub -Dexec.args="5025"
+ *   mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubs.ScpiInstrumentStub -Dexec.args="5025"
  */
 package stubs;
 

@@ -27,7 +27,8 @@ public class WebSocketClientBIMG {
 	static boolean enableDisplayFlag = false;
 	static boolean doubleServerSystem = false;
 	static long autoSearchDefaultServerTimeThresholdSetting = 600000;
-	private Calendar calendar;
+	// Shared: Tyrus makes a new endpoint with the no-argument constructor for every connection.
+	private static Calendar calendar;
 
 	public void setHeartbeatReplaceMode(boolean mHeartbeatReplaceMode) {
 		this.heartbeatReplaceMode = mHeartbeatReplaceMode;
@@ -504,18 +505,14 @@ public class WebSocketClientBIMG {
 										// timer-thread for sending heartbeat
 										masterChennalWSC.selfMaintenanceTimerSend = tmpMaintenanceTimer;
 										// Heartbeat frame: 8-byte header with 'H' in the top byte,
-										// the send time at offset 8, then the name from offset 8
+										// the send time at offset 8, then the name from offset 16
 										// onward.
 										ByteBuffer myWriteBufferH = ByteBuffer
 												.allocate(16 + thisClientName.length());
 										myWriteBufferH.order(ByteOrder.BIG_ENDIAN);
 										myWriteBufferH
 												.putLong(thisClientUID | 0x4800_0000_0000_0000L);//0x48='H' heartbeat
-										// The absolute putLong does not move the position, so the
-										// name that follows is written from offset 8 over the time
-										// bytes. With a 5-character name the 21-byte frame keeps
-										// only the last 3 bytes of the time.
-										myWriteBufferH.putLong(8, tmpMaintenanceTimer);
+										myWriteBufferH.putLong(tmpMaintenanceTimer);
 										myWriteBufferH.put(thisClientName.getBytes());
 										// Control bits 0x02 skip the standby session, so this
 										// heartbeat reaches only the master.
@@ -583,7 +580,7 @@ public class WebSocketClientBIMG {
 											myWriteBufferH.order(ByteOrder.BIG_ENDIAN);
 											myWriteBufferH
 													.putLong(thisClientUID | 0x4800_0000_0000_0000L);// 0x48='H' heartbeat
-											myWriteBufferH.putLong(8, tmpMaintenanceTimer);
+											myWriteBufferH.putLong(tmpMaintenanceTimer);
 											myWriteBufferH.put(thisClientName.getBytes());
 											// Control bits 0x01 skip the master, so this heartbeat
 											// reaches only the standby.
@@ -904,9 +901,8 @@ public class WebSocketClientBIMG {
 					String currentWifiRouter = myCallBack.mainThreadCallbackWS_CurrentWiFiRouter();
 					// Status reply layout: header with 'S' in the top byte, then at offsets 8, 12
 					// and 16 the channel state, the device state and the system state, each 4
-					// bytes, then the router text. The buffer is 16 bytes plus the text but needs
-					// 20 plus the text, so put() overflows even for empty text.
-					ByteBuffer myWriteBufferS = ByteBuffer.allocate(16 + currentWifiRouter.length());
+					// bytes, then the router text from offset 20.
+					ByteBuffer myWriteBufferS = ByteBuffer.allocate(20 + currentWifiRouter.length());
 					myWriteBufferS.order(ByteOrder.BIG_ENDIAN);
 					myWriteBufferS.putLong(thisClientUID | 0x5300_0000_0000_0000L);
 					myWriteBufferS.position(8);
