@@ -156,6 +156,10 @@ public class ServerStub {
         return null;
     }
 
+    public void clearReceived() {
+        received.clear();
+    }
+
     public int connections() {
         return sessions.size();
     }
