@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.function.Consumer;
 
 public class ModbusDeviceStub {
     private final short[] registers = new short[65536];
@@ -40,7 +41,23 @@ public class ModbusDeviceStub {
                 registers[reg + i] = buf.getShort(2 * i);
         }
         serverSocket = new ServerSocket(502, 10, InetAddress.getByName(address));
-        Thread acceptThread = new Thread(this::acceptLoop, "modbus-stub");
+        serveClients(serverSocket, this::serve);
+    }
+
+    /** Serves each client that connects on a thread of its own, until the server socket closes. */
+    static void serveClients(ServerSocket serverSocket, Consumer<Socket> serve) {
+        Thread acceptThread = new Thread(() -> {
+            while (!serverSocket.isClosed()) {
+                try {
+                    Socket socket = serverSocket.accept();
+                    Thread client = new Thread(() -> serve.accept(socket), "stand-in client");
+                    client.setDaemon(true);
+                    client.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stand-in");
         acceptThread.setDaemon(true);
         acceptThread.start();
     }
@@ -52,19 +69,6 @@ public class ModbusDeviceStub {
 
     public void close() throws IOException {
         serverSocket.close();
-    }
-
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                Thread client = new Thread(() -> serve(socket), "modbus-stub-client");
-                client.setDaemon(true);
-                client.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     private void serve(Socket socket) {

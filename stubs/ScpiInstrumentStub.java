@@ -26,9 +26,7 @@ public class ScpiInstrumentStub {
 
     public ScpiInstrumentStub(int port, String address) throws IOException {
         serverSocket = new ServerSocket(port, 10, InetAddress.getByName(address));
-        Thread acceptThread = new Thread(this::acceptLoop, "scpi-stub");
-        acceptThread.setDaemon(true);
-        acceptThread.start();
+        ModbusDeviceStub.serveClients(serverSocket, this::serve);
     }
 
     public String getSetting(String header) {
@@ -37,19 +35,6 @@ public class ScpiInstrumentStub {
 
     public void close() throws IOException {
         serverSocket.close();
-    }
-
-    private void acceptLoop() {
-        while (!serverSocket.isClosed()) {
-            try {
-                Socket socket = serverSocket.accept();
-                Thread client = new Thread(() -> serve(socket), "scpi-stub-client");
-                client.setDaemon(true);
-                client.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     private void serve(Socket socket) {

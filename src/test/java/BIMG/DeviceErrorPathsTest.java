@@ -10,34 +10,24 @@ import org.junit.jupiter.api.Test;
 /** Devices that do not answer: each runnable records its failure code. */
 class DeviceErrorPathsTest {
 
-    static void waitFor(java.util.function.IntSupplier state, int code) throws InterruptedException {
-        for (int i = 0; i < 100 && state.getAsInt() != code; i++)
-            Thread.sleep(100);
-        assertEquals(code, state.getAsInt());
-    }
-
     @Test
     void silentModbusDevicesTimeOutAndAbsentInstrumentIsRefused() throws Exception {
         try (ServerSocket silent = new ServerSocket(502, 10, InetAddress.getByName("127.0.0.4"))) {
             QueueDeviceCmdSending queue = new QueueDeviceCmdSending();
             RunnableModBUS_PAC3200 pac3200 = new RunnableModBUS_PAC3200("127.0.0.4", 300, null, queue, false);
             DeviceReplies.start(pac3200);
-            waitFor(pac3200::checkStateProcessSocketModBUS, 10001);
+            MainBIMGTest.waitFor(pac3200::checkStateProcessSocketModBUS, 10001);
 
             RunnableModBUS_BE10 be10 = new RunnableModBUS_BE10("127.0.0.4", (byte) 10, 300, null, new QueueDeviceCmdSending(), false);
             be10.setTimeDelayN(50);
             be10.settingRefresh("8{{{{{AR_VRS}}-320", -1);
             Thread be10Thread = DeviceReplies.start(be10);
-            waitFor(be10::checkStateProcessSocketModBUS, 10001);
+            MainBIMGTest.waitFor(be10::checkStateProcessSocketModBUS, 10001);
             be10Thread.join(2000);
             assertFalse(be10Thread.isAlive());
         }
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        RunnableCOM_SCPI scpi = new RunnableCOM_SCPI("127.0.0.1", port, 300, null, new QueueDeviceCmdSending(), false);
+        RunnableCOM_SCPI scpi = new RunnableCOM_SCPI("127.0.0.1", MainBIMGTest.freePort(), 300, null, new QueueDeviceCmdSending(), false);
         DeviceReplies.start(scpi);
-        waitFor(scpi::checkStateProcessSocketCOM, 10002);
+        MainBIMGTest.waitFor(scpi::checkStateProcessSocketCOM, 10002);
     }
 }

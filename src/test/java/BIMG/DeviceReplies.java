@@ -14,7 +14,10 @@ final class DeviceReplies {
 
     final CallBackInterface callBack = (CallBackInterface) Proxy.newProxyInstance(
             CallBackInterface.class.getClassLoader(), new Class<?>[] { CallBackInterface.class },
-            (proxy, method, args) -> replies.add(ByteBuffer.wrap(((ByteBuffer) args[0]).array().clone())) ? null : null);
+            (proxy, method, args) -> {
+                replies.add(ByteBuffer.wrap(((ByteBuffer) args[0]).array().clone()));
+                return null;
+            });
 
     /** The next reply whose first int is the serial, within 10 s. */
     ByteBuffer next(int serial) throws InterruptedException {

@@ -2,7 +2,6 @@ package BIMG;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 
 import org.junit.jupiter.api.Test;
@@ -17,10 +16,7 @@ class RunnableCOM_SCPITest {
 
     @Test
     void firstStartQueuedQueriesAndRefreshSetsAreAnswered() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        int port = MainBIMGTest.freePort();
         ScpiInstrumentStub instrument = new ScpiInstrumentStub(port, "127.0.0.1");
         DeviceReplies replies = new DeviceReplies();
         QueueDeviceCmdSending queue = new QueueDeviceCmdSending();
