@@ -46,6 +46,7 @@ public class ServerStub {
 
     final long uid;
     final String name;
+    public final int port;
     private final Server server;
     private final Set<Session> sessions = ConcurrentHashMap.newKeySet();
     private final BlockingQueue<ByteBuffer> received = new LinkedBlockingQueue<>();
@@ -53,6 +54,7 @@ public class ServerStub {
     public ServerStub(int port, long uid, String name) throws Exception {
         this.uid = uid;
         this.name = name;
+        this.port = port;
         SERVERS.put(port, this);
         server = new Server();
         ServerConnector connector = new ServerConnector(server);

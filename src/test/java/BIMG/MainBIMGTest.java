@@ -186,6 +186,25 @@ class MainBIMGTest {
 
     @Test
     @Order(9)
+    void redirectedMasterComesBackToTheDefaultServer() throws Exception {
+        ServerStub other = new ServerStub(freePort(), 1003, "OtherServer");
+        server.sendLine("R ws://127.0.0.1:" + other.port + "/rtu");
+        waitFor(() -> WebSocketClientBIMG.getStateComm(NameChennalWS.MASTER), 1020);
+        mainBIMG.keepGoing();
+        waitFor(() -> (int) WebSocketClientBIMG.getCurrentServerUID(NameChennalWS.MASTER), 1003);
+
+        WebSocketClientBIMG.autoSearchDefaultServerTimeThresholdSetting = 0; // no 'A' came in time
+        mainBIMG.keepGoing();
+        waitFor(() -> WebSocketClientBIMG.getStateComm(NameChennalWS.AUTODEFAULTSEARCH), 2);
+        mainBIMG.keepGoing();
+        assertEquals(1001, WebSocketClientBIMG.getCurrentServerUID(NameChennalWS.MASTER));
+        assertEquals(mainBIMG.masterServerURI, mainBIMG.masterURI);
+        waitFor(other::connections, 0);
+        WebSocketClientBIMG.autoSearchDefaultServerTimeThresholdSetting = 600000;
+    }
+
+    @Test
+    @Order(10)
     void silentServerTimesTheChannelOut() throws Exception {
         // heartbeat every 60 s, and a server frame expected every 300 ms
         server.sendLine("H 0 60000 300");
