@@ -66,8 +66,7 @@ public class MainBIMG implements CallBackInterface {
         default:
             deviceRunnable = pac3200 = new RunnableModBUS_PAC3200(deviceIP, timeout, this, myQueueComdSendingToDevice, enableDisplayFlag);
         }
-        deviceThread = new Thread(deviceRunnable, "device");
-        deviceThread.start();
+        startDeviceThread();
 
         if (!config.getStringProperty("Pi-System_URL", "").isEmpty()) {
             myPiS_DataForSendingPool = new PiS_DataForSendingPool();
@@ -103,9 +102,7 @@ public class MainBIMG implements CallBackInterface {
             if (doubleServerSystem && WebSocketClientBIMG.getStateComm(NameChennalWS.STANDBY) == 2) {
                 WebSocketClientBIMG.closeChennalWS(NameChennalWS.MASTER);
                 WebSocketClientBIMG.moveStandbyToMasterSessionWSC();
-                URI tmpURI = masterURI;
-                masterURI = standbyURI;
-                standbyURI = tmpURI;
+                swapServerURIs();
             } else
                 connect(NameChennalWS.MASTER, masterURI);
         } else if (doubleServerSystem && isFree(NameChennalWS.STANDBY))
@@ -132,9 +129,13 @@ public class MainBIMG implements CallBackInterface {
                 be10.resetStateProcessSocketModBUS();
             else
                 scpi.resetStateProcessSocketCOM();
-            deviceThread = new Thread(deviceRunnable, "device");
-            deviceThread.start();
+            startDeviceThread();
         }
+    }
+
+    void startDeviceThread() {
+        deviceThread = new Thread(deviceRunnable, "device");
+        deviceThread.start();
     }
 
     /** A data frame to the server: this client's UID as header, then the reply as handed over. */
@@ -231,6 +232,11 @@ public class MainBIMG implements CallBackInterface {
     @Override
     public synchronized void mainThreadCallbackWS_ExchangeServerWS() {
         WebSocketClientBIMG.exchangeSessionWSC();
+        swapServerURIs();
+    }
+
+    /** The channels' sessions changed slots, so their servers do too. */
+    void swapServerURIs() {
         URI tmpURI = masterURI;
         masterURI = standbyURI;
         standbyURI = tmpURI;
