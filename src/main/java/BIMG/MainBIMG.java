@@ -91,9 +91,10 @@ public class MainBIMG implements CallBackInterface {
         return stateComm == 0 || stateComm >= 1000;
     }
 
-    static void connect(NameChennalWS chennal, URI serverPoint) {
+    /** Returns 0 when the session opened, as connectToServer does. */
+    static int connect(NameChennalWS chennal, URI serverPoint) {
         WebSocketClientBIMG.closeChennalWS(chennal);
-        WebSocketClientBIMG.connectToServer(chennal, serverPoint);
+        return WebSocketClientBIMG.connectToServer(chennal, serverPoint);
     }
 
     /** One round of upkeep: server channels, the search for the default server, the device thread. */
@@ -103,8 +104,8 @@ public class MainBIMG implements CallBackInterface {
                 WebSocketClientBIMG.closeChennalWS(NameChennalWS.MASTER);
                 WebSocketClientBIMG.moveStandbyToMasterSessionWSC();
                 swapServerURIs();
-            } else
-                connect(NameChennalWS.MASTER, masterURI);
+            } else if (connect(NameChennalWS.MASTER, masterURI) != 0 && doubleServerSystem)
+                swapServerURIs(); // the next round tries the other server; the auto search brings the master back
         } else if (doubleServerSystem && isFree(NameChennalWS.STANDBY))
             connect(NameChennalWS.STANDBY, standbyURI);
 
