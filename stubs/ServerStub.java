@@ -5,7 +5,8 @@
  * name), answers each 'H' with an 'H' frame carrying its time, prints every frame it receives, and sends
  * to the connected RTUs each frame typed on standard input, one line a frame:
  *   D <serial> <command>     plain data: serial and command, text or 0x followed by hex (Modbus frames)
- *   P <IPv4> <root WebID>    historian setting
+ *   P <IPv4> <root WebID>    historian setting; p <IPv6> <root WebID> the same with a 16-byte address
+ *   "<text>                  a WebSocket text message (text messages received are printed too)
  *   <type> <long> ...        e.g. N 5000, E, T 1767225600000, H 0 5000 35000
  *   <type> <text>            e.g. X B1saved text, X B1, R ws://127.0.0.1:8026/rtu
  *
@@ -84,6 +85,11 @@ public class ServerStub {
             of(session).receive(frame, session);
         }
 
+        @OnMessage
+        public void onMessage(String text, Session session) {
+            System.out.println(of(session).name + " received text: " + text);
+        }
+
         private static ServerStub of(Session session) {
             return SERVERS.get(session.getRequestURI().getPort());
         }
@@ -105,10 +111,13 @@ public class ServerStub {
         received.add(copy);
     }
 
-    private static void send(Session session, ByteBuffer frame) {
+    private static void send(Session session, Object frame) {
         synchronized (session) {
             try {
-                session.getBasicRemote().sendBinary(frame);
+                if (frame instanceof String text)
+                    session.getBasicRemote().sendText(text);
+                else
+                    session.getBasicRemote().sendBinary((ByteBuffer) frame);
             } catch (IOException e) {
                 System.err.println("not sent: " + e.getMessage());
             }
@@ -126,7 +135,7 @@ public class ServerStub {
             out.writeInt(Integer.parseInt(serialCommand[0]));
             String command = serialCommand.length > 1 ? serialCommand[1] : "";
             out.write(command.startsWith("0x") ? HexFormat.of().parseHex(command.substring(2)) : command.getBytes());
-        } else if (type == 'P' && !rest.isEmpty()) {
+        } else if ((type == 'P' || type == 'p') && !rest.isEmpty()) {
             String[] ipRoot = rest.split(" ", 2);
             out.write(InetAddress.getByName(ipRoot[0]).getAddress());
             out.write(ipRoot.length > 1 ? ipRoot[1].getBytes() : new byte[0]);
@@ -140,11 +149,11 @@ public class ServerStub {
                 .put(payload.toByteArray()).flip();
     }
 
-    /** Sends the frame of a typed line to every connected RTU. */
+    /** Sends the frame of a typed line (a text message when it starts with ") to every connected RTU. */
     public void sendLine(String line) throws IOException {
-        ByteBuffer frame = frame(line);
+        Object frame = line.startsWith("\"") ? line.substring(1) : frame(line);
         for (Session session : sessions)
-            send(session, frame.duplicate());
+            send(session, frame instanceof ByteBuffer buffer ? buffer.duplicate() : frame);
     }
 
     /** The next received frame of this type (0 for plain data) within 10 s, or null. */
