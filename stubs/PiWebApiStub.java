@@ -1,6 +1,8 @@
 /*
  * STAND-IN for the PI Web API historian, not the real one: HTTPS (the JDK's HttpsServer) on 127.0.0.1 at
- * the port given as first argument, with a keystore made by keytool when it starts. Arguments: port,
+ * the port given as first argument, with a keystore made by keytool when it starts: pi-stub.p12 in the working
+ * directory, password "changeit", which the RTU takes as its trust store
+ * (-Djavax.net.ssl.trustStore=pi-stub.p12 -Djavax.net.ssl.trustStorePassword=changeit). Arguments: port,
  * element name, "user:password" that the Basic authorization must carry, and the attribute file (default
  * stubs/PiAttributes.txt, one attribute name a line).
  *   GET  /piwebapi/elements/{any root}/elements      lists the one element
@@ -59,13 +61,14 @@ public class PiWebApiStub {
         server.start();
     }
 
+    public static final String KEYSTORE = "pi-stub.p12";
+
     private static SSLContext sslContext() throws Exception {
-        File keystore = File.createTempFile("pi-stub", ".p12");
+        File keystore = new File(KEYSTORE);
         keystore.delete();
-        keystore.deleteOnExit();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "pi",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1", "-storetype", "PKCS12",
-                "-keystore", keystore.getPath(), "-storepass", "changeit").inheritIO().start();
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "2", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1",
+                "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", "changeit").inheritIO().start();
         if (keytool.waitFor() != 0)
             throw new IOException("keytool failed");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");

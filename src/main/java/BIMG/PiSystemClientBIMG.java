@@ -22,9 +22,10 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
@@ -32,12 +33,9 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,7 +94,15 @@ public class PiSystemClientBIMG {
     	if(base_PiS_URL.length!=-1){
 				System.out.println("1============setPiSystemToInitialization========================================");
 
-    		this.Base_PiS_URL = bytesToInetAddressString(base_PiS_URL);
+    		// the named host takes the place of the current one; scheme, port and path stay
+    		try {
+    			URL currentURL = new URL(this.Base_PiS_URL);
+    			this.Base_PiS_URL = new URL(currentURL.getProtocol(), bytesToInetAddressString(base_PiS_URL), currentURL.getPort(), currentURL.getPath()).toString();
+    		} catch (MalformedURLException e) {
+    			System.err.println("MalformedURLException in setPiSystemToInitialization()");
+    		}
+    		BASE_PiS_URI_POST = Base_PiS_URL+"streams/";
+    		BASE_PiS_URI_GET_ELEMENT = Base_PiS_URL+"elements/";
       	if(enableDisplayFlag)
       		System.out.println("Base_PiS_URL= "+this.Base_PiS_URL);
     	}
@@ -129,36 +135,22 @@ public class PiSystemClientBIMG {
         			}
         		}
         		inuseFlag = true;
-        		// Create a trust manager that does not validate certificate chains
-        		TrustManager[] trustAllCerts = new TrustManager[] {
-        		    new X509TrustManager() {
-        		        @Override
-								public X509Certificate[] getAcceptedIssuers() {
-        		            return null;
-        		        }
-        		        @Override
-								public void checkClientTrusted(
-        		            X509Certificate[] certs, String authType) {
-        		        }
-        		        @Override
-								public void checkServerTrusted(
-        		            X509Certificate[] certs, String authType) {
-        		        }
-        		    }
-        		};
-
-        		// Install the all-trusting trust manager
+        		// Install the trust managers that validate certificate chains against the trust store
+        		// (the JDK's, or the one named by javax.net.ssl.trustStore); host names are checked by
+        		// HttpsURLConnection's own verifier
         		try {
+        		    TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        		    trustManagerFactory.init((KeyStore) null);
         		    SSLContext sc = SSLContext.getInstance("SSL");
-        		    sc.init(null, trustAllCerts, new SecureRandom());
+        		    sc.init(null, trustManagerFactory.getTrustManagers(), new SecureRandom());
         		    HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
         		} catch (KeyManagementException ex) {
         		    ex.printStackTrace();
         		} catch (NoSuchAlgorithmException ex) {
         		    ex.printStackTrace();
+        		} catch (KeyStoreException ex) {
+        		    ex.printStackTrace();
         		}
-        		// Install the all-trusting host verifier
-        		HttpsURLConnection.setDefaultHostnameVerifier(allHostsValid);
 
         		TimeZone tz = Calendar.getInstance().getTimeZone();
         		if(tz.getDisplayName().equals("Singapore Time")){
@@ -166,7 +158,7 @@ public class PiSystemClientBIMG {
         		}
         		TimeZone TZ_UTC = TimeZone.getTimeZone("UTC");        		
         		calendar = Calendar.getInstance( TZ_UTC );
-        		simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS", Locale.US);
+        		simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
         		simpleDateFormat.setTimeZone(TZ_UTC);
         		
       			ByteBuffer sendMsgBuffer = null; 
@@ -180,6 +172,7 @@ public class PiSystemClientBIMG {
 									sendMsgBuffer = myPiS_DataForSendingPool.takeDataForSending();
 								} catch (InterruptedException e) {
 									if(enableDisplayFlag)	System.err.println("InterruptedException in takeDataForSending(PiS)");									
+									Thread.currentThread().interrupt();
 								}
 								if (sendMsgBuffer == null){
 									if(enableDisplayFlag)	System.out.println("sendMsgBuffer == null");
@@ -292,18 +285,11 @@ public class PiSystemClientBIMG {
     	}
 		}
 		
-    HostnameVerifier allHostsValid = new HostnameVerifier() {
-      @Override
-			public boolean verify(String hostname, SSLSession session) {
-      	return true;
-      }
-    };
-	
     public PiSystemClientBIMG(int TYPE_RTU, Config myConfiguration, PiS_DataForSendingPool myPiS_DataForSendingPool, boolean enableDisplayFlag ){
     		
     		mapData = new MapData[7];
     		
-        ElementName = myConfiguration.getStringProperty("Pi-System Element Name", null);
+        ElementName = myConfiguration.getStringProperty("Pi-System Element Name", ElementName);
         ElementWebID = myConfiguration.getStringProperty("Pi-System Element WebID", null);
         
         String UserIDandPassword = myConfiguration.getStringProperty("Pi-System User ID and Password", "DOMAIN\\USER:PASSWORD");
@@ -455,7 +441,6 @@ public class PiSystemClientBIMG {
 				try {
 					reader=new FileReader(file);
 					MapData myMapData = (MapData) xstream.fromXML(reader);
-					reader.close();
 					return myMapData;
 				}catch (FileNotFoundException e) {
 		           	if(enableDisplayFlag)	System.err.println("MapData file not exist");
@@ -463,6 +448,12 @@ public class PiSystemClientBIMG {
           	if(enableDisplayFlag)	System.err.println("IOException in getMapData");
 				}catch (XStreamException e1) {
           	if(enableDisplayFlag)	System.err.println("XStreamException in getMapData");
+				}finally{
+					try {
+						if(reader != null) reader.close();
+					} catch (IOException e) {
+						if(enableDisplayFlag)	System.err.println("IOException in getMapData");
+					}
 				}
       }
     	return null;
@@ -556,8 +547,9 @@ public class PiSystemClientBIMG {
           conn.connect();
 
           if (conn.getResponseCode() != 200) {
-              throw new RuntimeException("Failed : HTTP error code : "
-                      + conn.getResponseCode());
+              statePiS = conn.getResponseCode();
+              conn.disconnect();
+              return false;
           }
 
           BufferedReader br = new BufferedReader(new InputStreamReader(
@@ -627,8 +619,9 @@ public class PiSystemClientBIMG {
           conn.connect();
 
           if (conn.getResponseCode() != 200) {
-              throw new RuntimeException("Failed : HTTP error code : "
-                      + conn.getResponseCode());
+              statePiS = conn.getResponseCode();
+              conn.disconnect();
+              return false;
           }
 
           BufferedReader br = new BufferedReader(new InputStreamReader(

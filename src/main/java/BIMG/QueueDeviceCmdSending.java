@@ -22,10 +22,12 @@ public class QueueDeviceCmdSending {
                 delay -= 10;
                 try {
                     // wait releases this monitor, so producers can add meanwhile; an interrupt is
-                    // printed and the loop keeps polling.
+                    // printed, kept for the caller, and ends the wait.
                     wait(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
             if (queueBE10.isEmpty()) {
@@ -112,6 +114,8 @@ public class QueueDeviceCmdSending {
                 wait(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         if (queueWS.isEmpty()) {

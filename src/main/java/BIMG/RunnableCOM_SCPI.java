@@ -114,8 +114,8 @@ public class RunnableCOM_SCPI implements Runnable {
     boolean enableDisplayFlag = false;
     boolean commandTimerFlag = false;
     static Socket socketCOM = null;
-    PrintWriter socketCOM_Out = null;
-    BufferedReader socketCOM_in = null;
+    static PrintWriter socketCOM_Out = null;
+    static BufferedReader socketCOM_in = null;
     int OperatingSerialNo;
     InetAddress intetAddSCPI;
     public Socket getSocketCOM(){ return socketCOM;  }
@@ -161,6 +161,7 @@ public class RunnableCOM_SCPI implements Runnable {
             } catch (InterruptedException sleepEx) {
                 if (enableDisplayFlag)
                     System.out.print("Waiting for previous thread to be ended! ");
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -210,6 +211,7 @@ public class RunnableCOM_SCPI implements Runnable {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException sleepEx) {
+                    Thread.currentThread().interrupt();
                     continue;
                 }
                 continue;
@@ -224,13 +226,13 @@ public class RunnableCOM_SCPI implements Runnable {
             }
 
             // Spins in 100 ms sleeps until a command arrives, queueing each refresh set that is
-            // due (serial -1 every timeDelayN, -2 every timeDelayE); an interrupt here is printed
-            // and swallowed, so the outer loop's interrupt check will not see it.
+            // due (serial -1 every timeDelayN, -2 every timeDelayE); an interrupt ends the thread.
             while (cmdForSending==null) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
                 long myTim = System.currentTimeMillis();
                 if (commandRefreshNormal != null && myTim - lastTimeN >= timeDelayN) {
@@ -243,6 +245,8 @@ public class RunnableCOM_SCPI implements Runnable {
                 }
                 cmdForSending = myQueueComdSendingToDevice.takeCommandForSending();
             }
+            if (cmdForSending == null)
+                break;
 
             boolean responseFlag = false;
             String tmpCmdStr = cmdForSending.getValueStr();
@@ -271,24 +275,28 @@ public class RunnableCOM_SCPI implements Runnable {
                     int num, ssizeget=0;
                     String responseStr;
                     do {
-                        // Reads accumulate into a fixed 400-char buffer; a reply longer than that
-                        // cannot fit, and end of stream returns -1, which is added to the count.
+                        // Reads accumulate into a fixed 400-char buffer until the reply ends in a
+                        // line break; a reply longer than that is cut, and end of stream drops the
+                        // socket.
                         num =  socketCOM_in.read(myReadBuffer, ssizeget, 400-ssizeget);
+                        if (num < 0)
+                            throw new SocketException("SCPI device closed the connection");
                         ssizeget +=num;
-                        responseStr = new String(myReadBuffer).trim();
+                        responseStr = new String(myReadBuffer, 0, ssizeget);
                     }
-                    while (responseStr.endsWith("\n")||responseStr.endsWith("\r")||responseStr.endsWith("\r\n"));
+                    while (!responseStr.endsWith("\n") && ssizeget < 400);
+                    responseStr = responseStr.trim();
                     if (enableDisplayFlag)
                         System.out.println(responseStr + " length =" + String.valueOf(responseStr.length()));
 
                     socketCOM.setSoTimeout(0);
                     // Callback payload is the 4-byte big-endian serial followed by the reply
-                    // bytes; the size uses the character count, so multi-byte characters overflow
-                    // the buffer.
-                    ByteBuffer response = ByteBuffer.allocate(4+responseStr.length());
+                    // bytes.
+                    byte[] responseBytes = responseStr.getBytes();
+                    ByteBuffer response = ByteBuffer.allocate(4+responseBytes.length);
                     response.order(ByteOrder.BIG_ENDIAN);
                     response.putInt(operatingSerialNo);
-                    response.put(responseStr.getBytes());
+                    response.put(responseBytes);
                     myCallBack.mainThreadCallbackSCPI(response);
 
                 } catch (SocketTimeoutException s) {

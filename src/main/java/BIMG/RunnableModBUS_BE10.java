@@ -68,12 +68,12 @@ public class RunnableModBUS_BE10 implements Runnable {
 						tmpData = Integer.valueOf(commandSubSplit1[2]);
 					}
 					// Modbus TCP frame: bytes 0-1 transaction id, 2-3 protocol, 4-5 byte count
-					// after the header (6), 6 unit id, 7 function code, 8-9 start register (1,64 =
-					// 320), 10-11 register count (2).
-					ByteBuffer myRequest = ByteBuffer.wrap(new byte[] { 0, 3, 0, 0, 0, 6, 10, 16, 1, 64, 0, 2 })
+					// after the header (11), 6 unit id, 7 function code 16, 8-9 start register (1,64 =
+					// 320), 10-11 register count (2), 12 data byte count (4), 13-16 data.
+					ByteBuffer myRequest = ByteBuffer.wrap(new byte[] { 0, 3, 0, 0, 0, 11, 10, 16, 1, 64, 0, 2, 4, 0, 0, 0, 0 })
 							.order(ByteOrder.BIG_ENDIAN);
 					myRequest.putShort(8, tmpRegAddr); // offset
-					myRequest.putInt(10, tmpData); // WRITE
+					myRequest.putInt(13, tmpData); // WRITE
 					listRefresh.add(new BE10_Data(myRequest.array(), mCVT));
 				} else {
 					switch (commandSubSplit1[0].charAt(2)) {
@@ -531,6 +531,7 @@ public class RunnableModBUS_BE10 implements Runnable {
 				if (enableDisplayFlag) {
 					System.out.print("Waiting for previous thread to be ended! ");
 				}
+				Thread.currentThread().interrupt();
 			}
 		}
 		inuseFlag = true;
@@ -618,6 +619,9 @@ public class RunnableModBUS_BE10 implements Runnable {
 							System.err.println("IOException in socketModBUS");
 							e2.printStackTrace();
 						}
+						// No connection: run ends, as on any other error code below.
+						if (socketModBUS == null)
+							return;
 					}
 
 					try {
@@ -633,16 +637,21 @@ public class RunnableModBUS_BE10 implements Runnable {
 							System.out.println("BE10 = " + Arrays.toString(buff));
 						// A read of 2 registers is answered with a 13-byte frame; any other reply
 						// (a write's echo, an exception) is not decoded, and that slot in
-						// bufRefresh keeps its previous value.
-						if (socketModBUS.getInputStream().read(buff, 0, buff.length) != 13) {
+						// bufRefresh keeps its previous value. End of stream drops the socket.
+						int num = socketModBUS.getInputStream().read(buff, 0, buff.length);
+						if (num < 0) {
+							throw new SocketException("BE10 closed the connection");
+						}
+						if (num != 13) {
 							continue;
 						}
 
 						response = ByteBuffer.wrap(buff, 0, 13).order(ByteOrder.BIG_ENDIAN);
 						// byte 8 holds the byte count of the register data
 						int len = ((int) response.get(8));
-						// Only replies whose byte count equals 4 are decoded.
-						if (len != 4) {
+						// Only replies whose byte count equals 4 are decoded, and only for reads: a
+						// write has no conversion method and no slot.
+						if (len != 4 || eBE10_Data.mCVT == null) {
 							continue;
 						}
 

@@ -252,20 +252,25 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		}
-		// If the entry cannot be parsed, off stays 0 and the offset becomes 11.
-		if(off<800)
+		// The separator row cannot be parsed: off stays 0, and offset 0 shows no value.
+		if(off==0)
+			offsetSelected=0;
+		else if(off<800)
 			offsetSelected=2*off+11;
 		else offsetSelected=-(2*(off-801)+13);
 		indexSelected = index;
 	}
 
 	public float getfData() {
-		// Uses the row index, not the register number in column 5, so it agrees with
-		// getSelectedDataString only where the two differ as the offset formula expects.
-		return responseTimerN.getFloat(2*indexSelected+11);
+		// The selected row's value, found by its register number as getSelectedDataString does.
+		if(offsetSelected==0)
+			return 0;
+		return offsetSelected>0 ? responseTimerN.getFloat(offsetSelected) : (float) responseTimerE.getDouble(-offsetSelected);
 	}
 	
 	public String getSelectedDataString() {
+		if(offsetSelected==0)
+			return "";
 		if(offsetSelected>0)
 			return String.format("%4.3f ",responseTimerN.getFloat(offsetSelected))+(String) dataProperty[indexSelected][1];
 		else
@@ -465,6 +470,7 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 				} catch (InterruptedException e3) {
 			    if(enableDisplayFlag)
 			    	System.out.print("Waiting for previous thread to be ended! ");
+			    Thread.currentThread().interrupt();
 				}
 		}
 		inuseFlag=true;	
@@ -588,8 +594,10 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 				        if(total>=buff.length)
 				        	break;
 				    }
-				    // Prefix with the command key so callers can match the reply. If nothing was
-				    // read, response keeps its previous value and is reused below.
+				    // End of stream before the whole frame arrived: no reply, and the socket is dropped.
+				    if(k<0)
+				    	throw new IOException("Modbus device closed the connection");
+				    // Prefix with the command key so callers can match the reply.
 				    if(total>0) {
 				        response = ByteBuffer.allocate(total+4);
 				        response.order(ByteOrder.BIG_ENDIAN);	    

@@ -341,7 +341,7 @@ public class WebSocketClientBIMG {
 		}
 
 		autoDefaultSearchChennalWSC = tempWSC;
-		if (tempWSC.session.isOpen()) {
+		if ((tempWSC.session != null) && tempWSC.session.isOpen()) {
 			try {
 				tempWSC.session.close(new CloseReason(CloseCodes.TRY_AGAIN_LATER, "Default Server in active."));
 			} catch (IOException e) {
@@ -478,12 +478,10 @@ public class WebSocketClientBIMG {
 								if (getStateComm(NameChennalWS.MASTER) >= 2000) {
 									setStateComm(NameChennalWS.MASTER, getStateComm(NameChennalWS.MASTER) - 1000);
 									// Error frame layout: 8-byte header with 'E' in the top byte,
-									// a 4-byte state, then the client name, e.g. 12 + 5 = 17 bytes
-									// for a 5-character name. The size counts characters, so the
-									// name must encode to one byte per character or put()
-									// overflows.
+									// a 4-byte state, then the client name's bytes, e.g. 12 + 5 =
+									// 17 bytes for a 5-character ASCII name.
 									ByteBuffer myWriteBufferE = ByteBuffer
-											.allocate(12 + thisClientName.length());
+											.allocate(12 + thisClientName.getBytes().length);
 									myWriteBufferE.order(ByteOrder.BIG_ENDIAN);
 									myWriteBufferE
 											.putLong(thisClientUID | 0x4500_0000_0000_0000L);// 0x45='E'
@@ -508,7 +506,7 @@ public class WebSocketClientBIMG {
 										// the send time at offset 8, then the name from offset 16
 										// onward.
 										ByteBuffer myWriteBufferH = ByteBuffer
-												.allocate(16 + thisClientName.length());
+												.allocate(16 + thisClientName.getBytes().length);
 										myWriteBufferH.order(ByteOrder.BIG_ENDIAN);
 										myWriteBufferH
 												.putLong(thisClientUID | 0x4800_0000_0000_0000L);//0x48='H' heartbeat
@@ -540,19 +538,17 @@ public class WebSocketClientBIMG {
 
 							if ( doubleServerSystem && (stateCommFlag & 0x02) == 0) {
 									if (getStateComm(NameChennalWS.STANDBY) >= 2000) {
-										// The new standby state is derived from the master's
-										// state, not the standby's, and the error frame below goes
-										// out on the master session.
+										// Reported once, as for the master, on the standby session.
 										setStateComm(NameChennalWS.STANDBY,
-												getStateComm(NameChennalWS.MASTER) - 1000);
+												getStateComm(NameChennalWS.STANDBY) - 1000);
 										ByteBuffer myWriteBufferE = ByteBuffer
-												.allocate(12 + thisClientName.length());
+												.allocate(12 + thisClientName.getBytes().length);
 										myWriteBufferE.order(ByteOrder.BIG_ENDIAN);
 										myWriteBufferE.putLong(thisClientUID | 0x4500_0000_0000_0000L);// 0x45='E'
 																											// ERROR
 										myWriteBufferE.putInt(standbyChennalWSC.stateComm);
 										myWriteBufferE.put(thisClientName.getBytes());
-										sendByteBuffer(masterChennalWSC.session,
+										sendByteBuffer(standbyChennalWSC.session,
 												ByteBuffer.wrap(myWriteBufferE.array()).order(ByteOrder.BIG_ENDIAN));
 									} 
 									else {
@@ -576,7 +572,7 @@ public class WebSocketClientBIMG {
 											}
 											standbyChennalWSC.selfMaintenanceTimerSend = tmpMaintenanceTimer;
 											ByteBuffer myWriteBufferH = ByteBuffer
-													.allocate(16 + thisClientName.length());
+													.allocate(16 + thisClientName.getBytes().length);
 											myWriteBufferH.order(ByteOrder.BIG_ENDIAN);
 											myWriteBufferH
 													.putLong(thisClientUID | 0x4800_0000_0000_0000L);// 0x48='H' heartbeat
@@ -627,7 +623,7 @@ public class WebSocketClientBIMG {
 	public void onOpen(Session session) {
 		// Identity frame: 8-byte header with 'I' in the top byte and this client's UID below it,
 		// followed by the name bytes.
-		ByteBuffer myWriteBuffer = ByteBuffer.allocate(8 + thisClientName.length());// the
+		ByteBuffer myWriteBuffer = ByteBuffer.allocate(8 + thisClientName.getBytes().length);// the
 																					// size
 																					// of
 																					// header=8
@@ -815,11 +811,10 @@ public class WebSocketClientBIMG {
 				chennalWSC.selfMaintenanceTimerReceive = chennalWSC.selfMaintenanceTimerSend;
 
 				// An 'i' reply with more than 8 bytes left carries the server time in epoch
-				// milliseconds followed by the server name. The time callback fires twice, and the
-				// later block finds nothing left to read.
+				// milliseconds followed by the server name; the later block then finds nothing left
+				// to read.
 				if ((myPDT == 'i') && (byteMessage.remaining() > 8)) {
 					calendar.setTimeInMillis(byteMessage.getLong());
-					myCallBack.mainThreadCallbackWS_ServerSettingTime(calendar.getTime().toString());
 					byte[] dst = new byte[byteMessage.remaining()];
 					byteMessage.get(dst, 0, byteMessage.remaining());// remaining()
 																		// can
@@ -902,7 +897,7 @@ public class WebSocketClientBIMG {
 					// Status reply layout: header with 'S' in the top byte, then at offsets 8, 12
 					// and 16 the channel state, the device state and the system state, each 4
 					// bytes, then the router text from offset 20.
-					ByteBuffer myWriteBufferS = ByteBuffer.allocate(20 + currentWifiRouter.length());
+					ByteBuffer myWriteBufferS = ByteBuffer.allocate(20 + currentWifiRouter.getBytes().length);
 					myWriteBufferS.order(ByteOrder.BIG_ENDIAN);
 					myWriteBufferS.putLong(thisClientUID | 0x5300_0000_0000_0000L);
 					myWriteBufferS.position(8);
@@ -1029,7 +1024,7 @@ public class WebSocketClientBIMG {
 							} else {
 								src = myCallBack.mainThreadCallbackWS_LoadingFromFile(false, index);
 							}
-							ByteBuffer myWriteBufferS = ByteBuffer.allocate(10 + src.length());
+							ByteBuffer myWriteBufferS = ByteBuffer.allocate(10 + src.getBytes().length);
 							myWriteBufferS.order(ByteOrder.BIG_ENDIAN);
 							myWriteBufferS.putLong(thisClientUID);
 							// The reply echoes the request's type byte, the same case, into the
@@ -1121,7 +1116,7 @@ public class WebSocketClientBIMG {
 				// An unknown type byte sets the channel state to 256 and answers with an 'E' frame
 				// carrying that code.
 				chennalWSC.stateComm = 256;
-				ByteBuffer myWriteBufferE = ByteBuffer.allocate(12 + thisClientName.length());
+				ByteBuffer myWriteBufferE = ByteBuffer.allocate(12 + thisClientName.getBytes().length);
 				myWriteBufferE.order(ByteOrder.BIG_ENDIAN);
 				myWriteBufferE.putLong(thisClientUID | 0x4500_0000_0000_0000L);// 0x45='E'
 																				// ERROR

@@ -80,13 +80,21 @@ class MainBIMGTest {
             Files.deleteIfExists(Paths.get(name));
     }
 
+    /** The historian stand-in, whose certificate the RTU then trusts as the README's start does. */
+    static PiWebApiStub startHistorianStandIn(int piPort) throws Exception {
+        PiWebApiStub historian = new PiWebApiStub(piPort, "RTU-2001", "BIMG:secret", System.getProperty("basedir", "..") + "/stubs/PiAttributes.txt");
+        System.setProperty("javax.net.ssl.trustStore", PiWebApiStub.KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        return historian;
+    }
+
     @BeforeAll
     static void start() throws Exception {
         deleteTagMaps();
         new ModbusDeviceStub("127.0.0.5", "1=float:230.5", "805=double:12345.5");
         int port = freePort(), piPort = freePort();
         server = new ServerStub(port, 1001, "MasterServer");
-        historian = new PiWebApiStub(piPort, "RTU-2001", "BIMG:secret", System.getProperty("basedir", "..") + "/stubs/PiAttributes.txt");
+        historian = startHistorianStandIn(piPort);
         mainBIMG = new MainBIMG(new Config(settings("127.0.0.5", port, 0, piPort, "BIMG:secret")));
         mainBIMG.start();
     }
@@ -209,5 +217,13 @@ class MainBIMGTest {
         // heartbeat every 60 s, and a server frame expected every 300 ms
         server.sendLine("H 0 60000 300");
         waitFor(() -> WebSocketClientBIMG.getStateComm(NameChennalWS.MASTER), 1018);
+    }
+
+    @Test
+    @Order(11)
+    void autoSearchChannelTakesASlotThatNeverConnected() {
+        WebSocketClientBIMG.moveAutoDefaultSearchToDefaultSessionWSC(NameChennalWS.STANDBY);
+        assertNull(WebSocketClientBIMG.getSessionWSC(NameChennalWS.AUTODEFAULTSEARCH));
+        assertEquals(1018, WebSocketClientBIMG.getStateComm(NameChennalWS.AUTODEFAULTSEARCH));
     }
 }

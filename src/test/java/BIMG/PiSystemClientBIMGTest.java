@@ -2,10 +2,13 @@ package BIMG;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -27,7 +30,7 @@ class PiSystemClientBIMGTest {
     static void startStandIn() throws Exception {
         MainBIMGTest.deleteTagMaps();
         piPort = MainBIMGTest.freePort();
-        historian = new PiWebApiStub(piPort, "RTU-2001", "BIMG:secret", System.getProperty("basedir", "..") + "/stubs/PiAttributes.txt");
+        historian = MainBIMGTest.startHistorianStandIn(piPort);
     }
 
     /** A historian joined to MainBIMG as its start joins it; each gets a thread of its own. */
@@ -67,6 +70,7 @@ class PiSystemClientBIMGTest {
             assertEquals(timestamp, post[2]);
         }
         assertTrue(Math.abs(format.parse(timestamp).getTime() - sent) < 2000);
+        assertTrue(timestamp.matches("[-0-9]{10} [:0-9]{8}\\.[0-9]{3}"), timestamp); // milliseconds
         assertEquals(4, historian.lookups.get());
         assertTrue(Files.readString(Paths.get("MapTagPiSforAC_MeterN.xml")).contains("<TagName>PFsum</TagName>"));
         assertTrue(Files.exists(Paths.get("MapTagPiSforAC_MeterE.xml")));
@@ -92,5 +96,49 @@ class PiSystemClientBIMGTest {
         mainBIMG.mainThreadCallbackRAC3200(meterReply());
         mainBIMG.mainThreadCallbackRAC3200(meterReply());
         MainBIMGTest.waitFor(mainBIMG.myPiSystemClient::checkStatePiS, 401);
+    }
+
+    @Test
+    @Order(4)
+    void historianSettingMovesThePostsToTheNamedHost() throws Exception {
+        MainBIMG mainBIMG = startHistorian("BIMG:secret");
+        mainBIMG.mainThreadCallbackWS_PiSystemSetting(new byte[] { 127, 0, 0, 9 }, "ROOT");
+        mainBIMG.mainThreadCallbackRAC3200(meterReply());
+        mainBIMG.mainThreadCallbackRAC3200(meterReply());
+        MainBIMGTest.waitFor(mainBIMG.myPiSystemClient::checkStatePiS, 1000); // nothing listens there
+        mainBIMG.mainThreadCallbackWS_PiSystemSetting(new byte[] { 127, 0, 0, 1 }, "ROOT");
+        historian.posts.clear();
+        mainBIMG.mainThreadCallbackRAC3200(meterReply());
+        mainBIMG.mainThreadCallbackRAC3200(meterReply());
+        assertNotNull(historian.posts.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    @Order(5)
+    void refusedLookupLeavesTheThreadRunning() throws Exception {
+        MainBIMGTest.deleteTagMaps();
+        MainBIMG mainBIMG = startHistorian("BIMG:wrong");
+        MainBIMGTest.waitFor(mainBIMG.myPiSystemClient::checkStatePiS, 401);
+        assertTrue(PiSystemClientBIMG.myThread.isAlive());
+    }
+
+    @Test
+    @Order(6)
+    void withoutAnElementNameTheDefaultOneIsLookedUp() throws Exception {
+        MainBIMGTest.deleteTagMaps();
+        Properties settings = new Properties();
+        String fileName = MainBIMGTest.settings("127.0.0.7", 1, 0, piPort, "BIMG:secret");
+        try (FileInputStream in = new FileInputStream(fileName)) {
+            settings.loadFromXML(in);
+        }
+        settings.remove("Pi-System Element Name");
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
+            settings.storeToXML(out, null);
+        }
+        int lookups = historian.lookups.get();
+        PiSystemClientBIMG.myThread = null;
+        PiSystemClientBIMG.inuseFlag = false;
+        new PiSystemClientBIMG(4, new Config(fileName), new PiS_DataForSendingPool(), false).startPiDataSendingThread();
+        MainBIMGTest.waitFor(historian.lookups::get, lookups + 2); // the element list for each map
     }
 }

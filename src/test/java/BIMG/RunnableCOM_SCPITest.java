@@ -22,7 +22,7 @@ class RunnableCOM_SCPITest {
         QueueDeviceCmdSending queue = new QueueDeviceCmdSending();
         RunnableCOM_SCPI scpi = new RunnableCOM_SCPI("127.0.0.1", port, 2000, replies.callBack, queue, false);
         scpi.setTimeDelayN(200);
-        DeviceReplies.start(scpi);
+        Thread thread = DeviceReplies.start(scpi);
 
         assertTrue(text(replies.next(0)).startsWith("BIMG,SCPI-STAND-IN"));
         assertEquals("1", instrument.getSetting("*ESE"));
@@ -33,6 +33,14 @@ class RunnableCOM_SCPITest {
         assertEquals("12.5", text(replies.next(-1)));
         replies.next(-1);
         assertEquals("0.5", instrument.getSetting("SOUR:CURR"));
+
+        // an interrupt stops the worker; a new one goes on over the connection left open
+        thread.interrupt();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
+        DeviceReplies again = new DeviceReplies();
+        DeviceReplies.start(new RunnableCOM_SCPI("127.0.0.1", port, 2000, again.callBack, new QueueDeviceCmdSending(), false));
+        assertTrue(text(again.next(0)).startsWith("BIMG,SCPI-STAND-IN"));
         instrument.close();
     }
 }
