@@ -231,6 +231,7 @@ public class RunnableCOM_SCPI implements Runnable {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
+                    e.printStackTrace();
                     Thread.currentThread().interrupt();
                     break;
                 }

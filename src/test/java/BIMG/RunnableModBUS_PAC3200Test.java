@@ -27,6 +27,7 @@ class RunnableModBUS_PAC3200Test {
         assertEquals(0.98f, pac3200.getfData(69));
         pac3200.setIndexSelected(6);
         assertEquals("5.250 A", pac3200.getSelectedDataString());
+        assertEquals(5.25f, pac3200.getfData());
         replies.next(-2);
         assertEquals(12345.5, pac3200.getdData(805));
         assertEquals("", pac3200.getDataString(35, true));
