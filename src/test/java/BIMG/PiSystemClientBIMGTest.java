@@ -35,9 +35,12 @@ class PiSystemClientBIMGTest {
 
     /** A historian joined to MainBIMG as its start joins it; each gets a thread of its own. */
     static MainBIMG startHistorian(String userAndPassword) throws Exception {
+        return startHistorian(new Config(MainBIMGTest.settings("127.0.0.7", 1, 0, piPort, userAndPassword)));
+    }
+
+    static MainBIMG startHistorian(Config config) {
         PiSystemClientBIMG.myThread = null;
         PiSystemClientBIMG.inuseFlag = false;
-        Config config = new Config(MainBIMGTest.settings("127.0.0.7", 1, 0, piPort, userAndPassword));
         MainBIMG mainBIMG = new MainBIMG(config);
         mainBIMG.myPiS_DataForSendingPool = new PiS_DataForSendingPool();
         mainBIMG.myPiSystemClient = new PiSystemClientBIMG(4, config, mainBIMG.myPiS_DataForSendingPool, false);
@@ -136,9 +139,7 @@ class PiSystemClientBIMGTest {
             settings.storeToXML(out, null);
         }
         int lookups = historian.lookups.get();
-        PiSystemClientBIMG.myThread = null;
-        PiSystemClientBIMG.inuseFlag = false;
-        new PiSystemClientBIMG(4, new Config(fileName), new PiS_DataForSendingPool(), false).startPiDataSendingThread();
+        startHistorian(new Config(fileName));
         MainBIMGTest.waitFor(historian.lookups::get, lookups + 2); // the element list for each map
     }
 }
