@@ -11,7 +11,7 @@ public interface CallBackInterface {
 
     void mainThreadCallbackBE10(ByteBuffer response);
 
-    void mainThreadCallbackRAC3200(ByteBuffer response);
+    void mainThreadCallbackPAC3200(ByteBuffer response);
 
     void mainThreadCallbackWS(ByteBuffer byteMessage);
 

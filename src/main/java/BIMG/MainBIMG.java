@@ -147,7 +147,7 @@ public class MainBIMG implements CallBackInterface {
     }
 
     @Override
-    public void mainThreadCallbackRAC3200(ByteBuffer response) {
+    public void mainThreadCallbackPAC3200(ByteBuffer response) {
         sendToServer(response.array());
         int serial = response.getInt(0);
         if (myPiS_DataForSendingPool != null && (serial == -1 || serial == -2)) {

@@ -620,19 +620,19 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 						response.position(0);
 				        response.putInt(-1);
 				        responseTimerN = response;
-							    myCallBack.mainThreadCallbackRAC3200(response);
+							    myCallBack.mainThreadCallbackPAC3200(response);
 				 	}
 				 	else if(tmpTransactionID_H==(byte)'W')
 				 	{
 						response.position(0);    		    			    
 				        response.putInt(-2);
 				        responseTimerE = response;
-							    myCallBack.mainThreadCallbackRAC3200(response);
+							    myCallBack.mainThreadCallbackPAC3200(response);
 				 	}
 				    }
 				    else {
 				    	testingFlag=false;
-				    	myCallBack.mainThreadCallbackRAC3200(response);
+				    	myCallBack.mainThreadCallbackPAC3200(response);
 				    }
 				stateProcessSocketModBUS=2;//2 is request done
 					

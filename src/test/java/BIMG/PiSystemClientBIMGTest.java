@@ -61,7 +61,7 @@ class PiSystemClientBIMGTest {
     void missingMapIsBuiltWrittenAndUsedForEachValue() throws Exception {
         MainBIMG mainBIMG = startHistorian("BIMG:secret");
         long sent = System.currentTimeMillis();
-        mainBIMG.mainThreadCallbackRAC3200(meterReply());
+        mainBIMG.mainThreadCallbackPAC3200(meterReply());
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String[] tagNames = mainBIMG.myPiSystemClient.AttrTagName[1];
@@ -84,8 +84,8 @@ class PiSystemClientBIMGTest {
     void presentMapLoadsWithoutLookups() throws Exception {
         MainBIMG mainBIMG = startHistorian("BIMG:secret");
         historian.posts.clear();
-        mainBIMG.mainThreadCallbackRAC3200(meterReply());
-        mainBIMG.mainThreadCallbackRAC3200(meterReply());
+        mainBIMG.mainThreadCallbackPAC3200(meterReply());
+        mainBIMG.mainThreadCallbackPAC3200(meterReply());
         String[] post = historian.posts.poll(10, TimeUnit.SECONDS);
         assertArrayEquals(new String[] { "Van", "0.5" }, new String[] { post[1], post[3] });
         assertEquals(4, historian.lookups.get());
@@ -96,8 +96,8 @@ class PiSystemClientBIMGTest {
     @Order(3)
     void refusedPostLeavesTheStateAt401() throws Exception {
         MainBIMG mainBIMG = startHistorian("BIMG:wrong");
-        mainBIMG.mainThreadCallbackRAC3200(meterReply());
-        mainBIMG.mainThreadCallbackRAC3200(meterReply());
+        mainBIMG.mainThreadCallbackPAC3200(meterReply());
+        mainBIMG.mainThreadCallbackPAC3200(meterReply());
         MainBIMGTest.waitFor(mainBIMG.myPiSystemClient::checkStatePiS, 401);
     }
 
@@ -106,13 +106,13 @@ class PiSystemClientBIMGTest {
     void historianSettingMovesThePostsToTheNamedHost() throws Exception {
         MainBIMG mainBIMG = startHistorian("BIMG:secret");
         mainBIMG.mainThreadCallbackWS_PiSystemSetting(new byte[] { 127, 0, 0, 9 }, "ROOT");
-        mainBIMG.mainThreadCallbackRAC3200(meterReply());
-        mainBIMG.mainThreadCallbackRAC3200(meterReply());
+        mainBIMG.mainThreadCallbackPAC3200(meterReply());
+        mainBIMG.mainThreadCallbackPAC3200(meterReply());
         MainBIMGTest.waitFor(mainBIMG.myPiSystemClient::checkStatePiS, 1000); // nothing listens there
         mainBIMG.mainThreadCallbackWS_PiSystemSetting(new byte[] { 127, 0, 0, 1 }, "ROOT");
         historian.posts.clear();
-        mainBIMG.mainThreadCallbackRAC3200(meterReply());
-        mainBIMG.mainThreadCallbackRAC3200(meterReply());
+        mainBIMG.mainThreadCallbackPAC3200(meterReply());
+        mainBIMG.mainThreadCallbackPAC3200(meterReply());
         assertNotNull(historian.posts.poll(10, TimeUnit.SECONDS));
     }
 
