@@ -648,7 +648,7 @@ public class RunnableModBUS_BE10 implements Runnable {
 
 						response = ByteBuffer.wrap(buff, 0, 13).order(ByteOrder.BIG_ENDIAN);
 						// byte 8 holds the byte count of the register data
-						int len = ((int) response.get(8));
+						int len = response.get(8);
 						// Only replies whose byte count equals 4 are decoded, and only for reads: a
 						// write has no conversion method and no slot.
 						if (len != 4 || eBE10_Data.mCVT == null) {

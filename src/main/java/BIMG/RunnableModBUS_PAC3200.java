@@ -272,9 +272,9 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 		if(offsetSelected==0)
 			return "";
 		if(offsetSelected>0)
-			return String.format("%4.3f ",responseTimerN.getFloat(offsetSelected))+(String) dataProperty[indexSelected][1];
+			return String.format("%4.3f ",responseTimerN.getFloat(offsetSelected))+dataProperty[indexSelected][1];
 		else
-			return String.format("% ,.2f ",responseTimerE.getDouble(-offsetSelected))+(String) dataProperty[indexSelected][1];
+			return String.format("% ,.2f ",responseTimerE.getDouble(-offsetSelected))+dataProperty[indexSelected][1];
 	}
 
 	public String getDataString(int index,boolean withUnit) {
@@ -285,9 +285,9 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 		int off = Integer.valueOf(tmp);
 		if(withUnit)
 			{if(off<800)
-				return String.format("%4.3f",responseTimerN.getFloat(2*off+11))+(String) dataProperty[index][1];
+				return String.format("%4.3f",responseTimerN.getFloat(2*off+11))+dataProperty[index][1];
 			else
-				return String.format("% ,.2f",responseTimerE.getDouble(2*(off-801)+13))+(String) dataProperty[index][1];
+				return String.format("% ,.2f",responseTimerE.getDouble(2*(off-801)+13))+dataProperty[index][1];
 			}
 		else{
 			if(off<800)
@@ -615,14 +615,14 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 				 		byte tmpTransactionID_H = response.get();
 				 	// The device echoes the transaction id, so its first byte identifies which
 				 	// timed block this reply holds. The key is then replaced by -1 or -2.
-				 	if(tmpTransactionID_H==(byte)'V')
+				 	if(tmpTransactionID_H=='V')
 				 	{
 						response.position(0);
 				        response.putInt(-1);
 				        responseTimerN = response;
 							    myCallBack.mainThreadCallbackPAC3200(response);
 				 	}
-				 	else if(tmpTransactionID_H==(byte)'W')
+				 	else if(tmpTransactionID_H=='W')
 				 	{
 						response.position(0);    		    			    
 				        response.putInt(-2);

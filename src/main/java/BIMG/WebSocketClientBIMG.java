@@ -785,7 +785,7 @@ public class WebSocketClientBIMG {
 
 		} else {
 			// the highest byte of the header carries the packet type
-			byte myPDT = ((byte) byteMessage.get(0));
+			byte myPDT = byteMessage.get(0);
 
 			switch (myPDT) {
 			case 'E':// 0x45
