@@ -78,7 +78,7 @@ public class PiSystemClientBIMG {
         try {
         	String mystr =  InetAddress.getByAddress(ipBuf).getHostAddress();
             System.out.println("============LongToInetAddressString=====IP="+mystr);
-            return InetAddress.getByAddress(ipBuf).getHostAddress();
+            return mystr;
         } catch (UnknownHostException e) {
         		System.err.println("UnknownHostException in PiS");
             return null;

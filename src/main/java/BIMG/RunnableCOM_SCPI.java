@@ -42,7 +42,7 @@ public class RunnableCOM_SCPI implements Runnable {
 
         // "{{{" is mapped before "{{", otherwise a triple brace would become "<<" plus a stray
         // "{".
-        String tempStr = new String(settingRefreshStr).replaceAll(Pattern.quote("{{{"),"<<<").replaceAll(Pattern.quote("{{"), "<<").replaceAll(Pattern.quote("}}"), ">>");
+        String tempStr = settingRefreshStr.replaceAll(Pattern.quote("{{{"),"<<<").replaceAll(Pattern.quote("{{"), "<<").replaceAll(Pattern.quote("}}"), ">>");
         String[] commandSplitRefreshTmp = tempStr.split("<<<");
         int sizeByteBufferRefresh=4;
         // A "N<<<cmd" prefix sets the buffer size N; without it the buffer holds just the 4-byte
@@ -279,13 +279,13 @@ public class RunnableCOM_SCPI implements Runnable {
                         // Reads accumulate into a fixed 400-char buffer until the reply ends in a
                         // line break; a reply longer than that is cut, and end of stream drops the
                         // socket.
-                        num =  socketCOM_in.read(myReadBuffer, ssizeget, 400-ssizeget);
+                        num =  socketCOM_in.read(myReadBuffer, ssizeget, myReadBuffer.length-ssizeget);
                         if (num < 0)
                             throw new SocketException("SCPI device closed the connection");
                         ssizeget +=num;
                         responseStr = new String(myReadBuffer, 0, ssizeget);
                     }
-                    while (!responseStr.endsWith("\n") && ssizeget < 400);
+                    while (!responseStr.endsWith("\n") && ssizeget < myReadBuffer.length);
                     responseStr = responseStr.trim();
                     if (enableDisplayFlag)
                         System.out.println(responseStr + " length =" + String.valueOf(responseStr.length()));

@@ -33,7 +33,7 @@ public class RunnableModBUS_BE10 implements Runnable {
 	private int settingRequestList(String settingRefreshStr, List<BE10_Data> listRefresh, int operatingSerialNo) {
 		// "{{{" must be replaced before "{{"; otherwise it would become "<<{" and the size prefix
 		// would never split off.
-		String tempStr = new String(settingRefreshStr).replaceAll(Pattern.quote("{{{"), "<<<")
+		String tempStr = settingRefreshStr.replaceAll(Pattern.quote("{{{"), "<<<")
 				.replaceAll(Pattern.quote("{{"), "<<").replaceAll(Pattern.quote("}}"), ">>");
 		String[] commandSplitRefreshTmp = tempStr.split("<<<");
 		int sizeByteBufferRefresh = 4;
@@ -166,7 +166,7 @@ public class RunnableModBUS_BE10 implements Runnable {
 	 * "40{{{..." gives a 40-byte buffer.
 	 */
 	public PairBE10 settingRefresh(String settingRefreshStr, int operatingSerialNo) {
-		String tempStr = new String(settingRefreshStr).replaceAll(Pattern.quote("{{{"), "<<<")
+		String tempStr = settingRefreshStr.replaceAll(Pattern.quote("{{{"), "<<<")
 				.replaceAll(Pattern.quote("{{"), "<<").replaceAll(Pattern.quote("}}"), ">>");
 		String[] commandSplitRefreshTmp = tempStr.split("<<<");
 		int sizeByteBufferRefresh = 4;
@@ -475,9 +475,6 @@ public class RunnableModBUS_BE10 implements Runnable {
 	}
 
 	public float IQ21toFloat(int value) {
-		if (value > 2147483648L) {
-			value += 0;
-		} // unsigned conversion
 		// IQ21 has 21 fractional bits: 3145728 / 2^21 = 1.5.
 		return value / 2097152.0f;
 	}
@@ -498,9 +495,6 @@ public class RunnableModBUS_BE10 implements Runnable {
 	}
 
 	public float IQ10toFloat(int value) {
-		if (value > 2147483648L) {
-			value += 0;
-		} // unsigned conversion
 		// IQ10 has 10 fractional bits: 1536 / 1024 = 1.5.
 		return value / 1024.0f;
 	}

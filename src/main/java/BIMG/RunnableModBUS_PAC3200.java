@@ -478,8 +478,7 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 			if(enableDisplayFlag)
 				System.err.println(Thread.currentThread().getName()+" at beginning while loop in run() PAC3200!");
 			ByteBuffer requestData=null;
-			Pair cmdForSending = null;
-			cmdForSending = myQueueComdSendingToDevice.takeCommandForSending();
+			Pair cmdForSending = myQueueComdSendingToDevice.takeCommandForSending();
 			if(cmdForSending==null) {
 				if(requestAccTimerFlag) {
 					requestData = requestTimerE; 
@@ -559,7 +558,6 @@ public class RunnableModBUS_PAC3200 implements Runnable{
 				    		System.err.println("java.lang.NullPointerException"+ String.valueOf(socketModBUS==null));
 				    }
 						int len=0;
-				    	len = requestData.limit();
 				    	requestData.rewind();
 				    	OutputStream outToServer = socketModBUS.getOutputStream();
 						DataOutputStream out = new DataOutputStream(outToServer);

@@ -531,7 +531,6 @@ public class WebSocketClientBIMG {
 																			+ masterChennalWSC.heartbeatReceivingTimeThreshold)));
 											System.err.println(Arrays.toString(myWriteBufferH.array()));
 										}
-										;
 									}
 								}
 							}
@@ -615,7 +614,6 @@ public class WebSocketClientBIMG {
 		// GMT.
 		TimeZone timeZone = TimeZone.getTimeZone("SGT");
 		this.calendar = Calendar.getInstance(timeZone);
-		;
 	}
 
 	@OnOpen
